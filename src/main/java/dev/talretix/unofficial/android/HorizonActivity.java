@@ -14,6 +14,7 @@ import android.view.InputDevice;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -151,17 +152,18 @@ public class HorizonActivity extends NativeActivity {
     private static void appendStream(StringBuilder out, InputStream in, int maxBytes) throws IOException {
         try (InputStream in2 = in) {
             byte[] buffer = new byte[64 * 1024];
+            ByteArrayOutputStream taken = new ByteArrayOutputStream();
             int total = 0;
             int n;
-            // A read of 0 or -1 ends the loop. Each chunk is decoded on its own, so a UTF-8
-            // character split across chunks or by the limit turns into replacement characters.
+            // A read of 0 or -1 ends the loop. The bytes are decoded together, after it.
             while (total < maxBytes && (n = in2.read(buffer)) > 0) {
                 // The last chunk is trimmed to the limit: with 500 KiB taken, a 64 KiB read adds
                 // only 12 KiB.
                 int take = Math.min(n, maxBytes - total);
-                out.append(new String(buffer, 0, take, StandardCharsets.UTF_8));
+                taken.write(buffer, 0, take);
                 total += take;
             }
+            out.append(new String(taken.toByteArray(), StandardCharsets.UTF_8));
         }
         // The newline is added even when nothing was read, so the next section starts on its own
         // line.

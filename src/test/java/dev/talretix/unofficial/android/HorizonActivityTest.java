@@ -69,9 +69,13 @@ public class HorizonActivityTest {
         assertTrue(report(downloads).contains("(none: the last run ended before its log began)"));
         byte[] log = new byte[600 * 1024];
         Arrays.fill(log, (byte) '#');
+        log[65535] = (byte) 0xC3;
+        log[65536] = (byte) 0xA9;
         Files.write(Launcher.latestLog().toPath(), log);
         Launcher.start();
-        assertEquals(512 * 1024, report(downloads).chars().filter(c -> c == '#').count());
+        String report = report(downloads);
+        assertTrue(report.contains("\u00e9"));
+        assertEquals(512 * 1024 - 2, report.chars().filter(c -> c == '#').count());
     }
 
     @Test
