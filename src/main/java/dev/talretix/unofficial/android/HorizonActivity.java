@@ -150,13 +150,13 @@ public class HorizonActivity extends NativeActivity {
 
     /** Appends at most maxBytes of the stream, then closes it. */
     private static void appendStream(StringBuilder out, InputStream in, int maxBytes) throws IOException {
-        try (InputStream in2 = in) {
+        try (in) {
             byte[] buffer = new byte[64 * 1024];
             ByteArrayOutputStream taken = new ByteArrayOutputStream();
             int total = 0;
             int n;
             // A read of 0 or -1 ends the loop. The bytes are decoded together, after it.
-            while (total < maxBytes && (n = in2.read(buffer)) > 0) {
+            while (total < maxBytes && (n = in.read(buffer)) > 0) {
                 // The last chunk is trimmed to the limit: with 500 KiB taken, a 64 KiB read adds
                 // only 12 KiB.
                 int take = Math.min(n, maxBytes - total);
